@@ -64,8 +64,8 @@ public class SerialMonitor {
         try {
             port.writeBytes(command.getBytes(), command.length());
             int i = 0;
-            // Waits at most five 20 ms rounds, then reads whatever is buffered.
-            while (port.bytesAvailable() > 0 && i++ < 5) {
+            // Waits while nothing has arrived, at most five 20 ms rounds, then reads whatever is buffered.
+            while (port.bytesAvailable() == 0 && i++ < 5) {
                 Thread.sleep(20);
             }
 
