@@ -19,9 +19,9 @@ public class PeriodicRecorder extends Thread {
         running = true;
         this.client = client;
 
-        // Compensate for serial response delay
+        // Compensate for serial response delay, down to no gap at all above 10 Hz
         if(proc.getClass().equals(SerialProcessor.class))
-            gap -= 100;
+            gap = Math.max(gap - 100, 0);
     }
 
     public Processor getProc() {

@@ -121,6 +121,10 @@ class ClientTest {
         client.startRecording(2, 1);
         client.recorder.join(5000);
         assertEquals(2, rows());
+        // Above 10 Hz the serial gap is cut to nothing, and every sample is still taken.
+        client.startRecording(11, 1);
+        client.recorder.join(5000);
+        assertEquals(2 + 11, rows());
 
         client.connectHTTP(address);
         client.startRecording(10, 10);
@@ -128,7 +132,7 @@ class ClientTest {
         client.stopRecording();
         client.recorder.join(1000);
         assertFalse(client.recorder.isAlive());
-        assertTrue(rows() < 2 + 10, "rows: " + rows());
+        assertTrue(rows() < 13 + 10, "rows: " + rows());
     }
 
     @Test
