@@ -6,7 +6,7 @@ public class PeriodicRecorder extends Thread {
     private Processor proc;
     private int gap;
     private int time;
-    private boolean running;
+    private volatile boolean running;
     private Client client;
 
     public PeriodicRecorder(Processor proc, int hertz, int time, Client client) {
