@@ -29,7 +29,7 @@ public class SerialMonitor {
         port.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
         // 115200 baud, 8 data bits, 1 stop bit, no parity. The board must use the same settings.
         port.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
-        port.setComPortTimeouts(272, 1000, 1000);
+        port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 1000, 1000);
     }
 
     public void closePort() {
