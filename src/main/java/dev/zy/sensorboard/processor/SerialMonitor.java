@@ -60,7 +60,7 @@ public class SerialMonitor {
     }
 
     public String writeAndRead(String command) {
-        byte[] reslutData = null;
+        byte[] resultData = null;
         try {
             port.writeBytes(command.getBytes(), command.length());
             int i = 0;
@@ -71,10 +71,10 @@ public class SerialMonitor {
 
             byte[] readBuffer = new byte[port.bytesAvailable()];
             port.readBytes(readBuffer, readBuffer.length);
-            reslutData = readBuffer;
+            resultData = readBuffer;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return new String(reslutData);
+        return new String(resultData);
     }
 }
