@@ -44,8 +44,7 @@ public class SerialMonitor {
         int bytesAvailable = port.bytesAvailable();
         byte[] buffer = new byte[bytesAvailable];
         port.readBytes(buffer, bytesAvailable);
-        String ret = new String(buffer);
-        return ret;
+        return new String(buffer);
     }
 
     public void sendData(String command) throws Exception {
@@ -69,9 +68,8 @@ public class SerialMonitor {
                 Thread.sleep(20);
             }
 
-            byte[] readBuffer = new byte[port.bytesAvailable()];
-            port.readBytes(readBuffer, readBuffer.length);
-            resultData = readBuffer;
+            resultData = new byte[port.bytesAvailable()];
+            port.readBytes(resultData, resultData.length);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
