@@ -5,7 +5,7 @@ import dev.zy.sensorboard.gui.Client;
 public class PeriodicRecorder extends Thread {
     private Processor proc;
     private int gap;
-    private int time;
+    private int samples;
     private volatile boolean running;
     private Client client;
 
@@ -15,7 +15,7 @@ public class PeriodicRecorder extends Thread {
         // ms.
         this.gap = (int) ((1.0 / hertz) * 1000);
         // Number of samples. For example, 10 s at 4 Hz gives 40.
-        this.time = time * hertz;
+        this.samples = time * hertz;
         running = true;
         this.client = client;
 
@@ -35,7 +35,7 @@ public class PeriodicRecorder extends Thread {
     public void run() {
         // Starting resets the flag, so terminate() before start() has no effect.
         running = true;
-        for(int i = 0; i < time; i++) {
+        for(int i = 0; i < samples; i++) {
             // A stop is only seen between samples. Null readings are still passed to the client.
             if(!running)
                 return;
