@@ -32,7 +32,7 @@ public class Client extends JPanel {
         JComboBox<String> ports = new JComboBox<>(monitor.getPortNames().toArray(new String[0]));
         ports.setEditable(true);
         controls.add(row(new JLabel("Serial"), ports,
-                button("Connect", () -> connectSerial((String) ports.getSelectedItem())),
+                button("Connect", () -> connectSerial((String) ports.getEditor().getItem())),
                 button("Disconnect", monitor::closePort)));
         JTextField address = new JTextField("127.0.0.1:8080", 15);
         controls.add(row(new JLabel("HTTP"), address, button("Connect", () -> connectHTTP(address.getText()))));
